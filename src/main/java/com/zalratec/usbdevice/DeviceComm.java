@@ -32,7 +32,7 @@ public class DeviceComm{
     private static PendingIntent    mPermissionIntent       =   null;
     /**
      * The receiver reads usbManager, usbDevice and usbInterface from this instance, so
-     * connectDevice must set them before a permission grant arrives.
+     * open must set them before a permission grant arrives.
      */
     private final BroadcastReceiver usbReceiver             =   new UsbEventReceiver(this); 
     UsbManager          usbManager          =   null;          //系统USB接口管理
@@ -46,7 +46,7 @@ public class DeviceComm{
     private native int getProductID(int id);
     
     /**
-     * Registers the receiver. Each instance must later call disconnect exactly once, because
+     * Registers the receiver. Each instance must later call close exactly once, because
      * unregistering a receiver that is not registered throws IllegalArgumentException.
      */
     public DeviceComm(Context context) {
@@ -111,7 +111,7 @@ public class DeviceComm{
      * @param     deviceId     
      * @return boolean    
      */
-    public final boolean connectDevice(int deviceId) {      
+    public final boolean open(int deviceId) {      
         // Kept in a field because UsbEventReceiver opens the device through it once permission is
         // granted.
         usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
@@ -178,7 +178,7 @@ public class DeviceComm{
     /** 
      * 退出连接
      */
-    public final void disconnect() {    
+    public final void close() {    
         // Unregistering comes first, so broadcasts stop even when no connection was opened.
         mContext.unregisterReceiver(usbReceiver);       
         if (usbConnection != null) {
@@ -193,7 +193,7 @@ public class DeviceComm{
      * @param sendLength 待发送数据的长度
      * @return int   
      */
-    public final int writeData(byte[] sendBuffer, int sendLength) {
+    public final int send(byte[] sendBuffer, int sendLength) {
         int dwReturnLen                 =   -1;    
         // sendBuffer[0] is not sent; bytes 1 to sendLength-1 are. For example, sendLength 65 sends
         // 64 bytes. A sendLength above 257 throws ArrayIndexOutOfBoundsException on Sendpara.
@@ -229,7 +229,7 @@ public class DeviceComm{
      * @param ReadLength 待读的数据长度
      * @return int    
      */
-    public final int readData(byte[] readBuffer, int ReadLength) {  
+    public final int receive(byte[] readBuffer, int ReadLength) {  
         int     dwReturnLen             =   -1;
         // Reads ReadLength-1 bytes and stores them from readBuffer[1], with readBuffer[0] set to
         // 0. readBuffer needs at least ReadLength slots.
@@ -307,7 +307,7 @@ public class DeviceComm{
     private int writeBuffer(byte[] buffer, int length) {
         int ret = -1;
         try {
-            // Unlike writeData, this sends buffer exactly as given, starting at index 0.
+            // Unlike send, this sends buffer exactly as given, starting at index 0.
             ret = usbConnection.controlTransfer(
                 0x21, // USB_TYPE_CLASS | USB_RECIP_INTERFACE | USB_DIR_OUT
                 0x09, // SET_REPORT

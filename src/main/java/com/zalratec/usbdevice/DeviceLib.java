@@ -65,15 +65,15 @@ public class DeviceLib {
 	public void registerUsbCallback(DeviceStatusCallback callBack) {
 
 		if (callBack != null)
-			dev.callback = callBack;
+			dev.statusCallback = callBack;
 		else
-			dev.callback = null;
+			dev.statusCallback = null;
 	}
 
 	public void unregisterUsbCallback() {
 
-		if (dev.callback != null)
-			dev.callback = null;
+		if (dev.statusCallback != null)
+			dev.statusCallback = null;
 	}
 
 	public DeviceLib() {
@@ -142,6 +142,7 @@ public class DeviceLib {
 
 	public void closeDevice() {
 		dev.close();
+		isOpen = false;
 	}
 
 	public boolean isOpen() {
@@ -464,7 +465,7 @@ public class DeviceLib {
 		bA[1] = (byte) 0;
 		bA[2] = SAMID[11];
 		bA[3] = SAMID[10];
-		long kzsj_val = ByteCodec.bytesToLong(bA, 0);
+		long kzsj_val = ByteCodec.bytesToUnsignedInt(bA, 0);
 
 		for (int i = 0; i < 2 - (Long.toString(kzsj_val)).length(); i++) {
 			strSAM += "0";
@@ -477,7 +478,7 @@ public class DeviceLib {
 		bA[1] = (byte) 0;
 		bA[2] = SAMID[13];
 		bA[3] = SAMID[12];
-		kzsj_val = ByteCodec.bytesToLong(bA, 0);
+		kzsj_val = ByteCodec.bytesToUnsignedInt(bA, 0);
 		for (int i = 0; i < 2 - (Long.toString(kzsj_val)).length(); i++) {
 			strSAM += "0";
 		}
@@ -489,7 +490,7 @@ public class DeviceLib {
 		bA[1] = (byte) SAMID[16];
 		bA[2] = (byte) SAMID[15];
 		bA[3] = (byte) SAMID[14];
-		kzsj_val = ByteCodec.bytesToLong(bA, 0);
+		kzsj_val = ByteCodec.bytesToUnsignedInt(bA, 0);
 		strSAM += Long.toString(kzsj_val);
 
 		strSAM += "-";
@@ -498,7 +499,7 @@ public class DeviceLib {
 		bA[1] = SAMID[20];
 		bA[2] = SAMID[19];
 		bA[3] = SAMID[18];
-		kzsj_val = ByteCodec.bytesToLong(bA, 0);
+		kzsj_val = ByteCodec.bytesToUnsignedInt(bA, 0);
 
 		for (int i = 0; i < 10 - (Long.toString(kzsj_val)).length(); i++) // 补零位
 			strSAM += "0";
@@ -510,7 +511,7 @@ public class DeviceLib {
 		bA[1] = SAMID[24];
 		bA[2] = SAMID[23];
 		bA[3] = SAMID[22];
-		kzsj_val = ByteCodec.bytesToLong(bA, 0);
+		kzsj_val = ByteCodec.bytesToUnsignedInt(bA, 0);
 
 		for (int i = 0; i < 10 - (Long.toString(kzsj_val)).length(); i++) // 补零位
 			strSAM += "0";
@@ -3483,7 +3484,7 @@ public class DeviceLib {
 		if (wltBuf == null)
 			return bm;
 
-		bm = ByteCodec.bytesToBitmap(wltBuf);
+		bm = ByteCodec.decodeWlt(wltBuf);
 		if (bm == null)
 			return null;
 		return bm;
@@ -3495,7 +3496,7 @@ public class DeviceLib {
 		if (src == null)
 			return bm;
 
-		bm = ByteCodec.bytesToBitmap(src);
+		bm = ByteCodec.decodeWlt(src);
 		if (bm == null)
 			return null;
 

@@ -20,7 +20,7 @@ final class UsbEventReceiver extends BroadcastReceiver {
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) { 
                                 if (device != null) { 
                                         try {
-                                        		// Opens the device stored by connectDevice, not the
+                                        		// Opens the device stored by open, not the
                                         		// one in the intent, which is only checked for null.
                                         		// Any failure here, including null fields, is caught
                                         		// and logged.
@@ -39,7 +39,7 @@ final class UsbEventReceiver extends BroadcastReceiver {
                 }  
         }  
         
-        // Fires for any USB device, not only the one connectDevice matched.
+        // Fires for any USB device, not only the one open matched.
         if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED))
         {
            if (mdeviceComm.statusCallback != null)
