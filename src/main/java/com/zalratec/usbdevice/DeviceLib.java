@@ -517,7 +517,7 @@ public class DeviceLib {
 			strSAM += "0";
 
 		strSAM += Long.toString(kzsj_val);
-		strSAM.getBytes();
+		System.arraycopy(strSAM.getBytes(), 0, pSAMID, 0, strSAM.length());
 
 		return 0;
 	}
