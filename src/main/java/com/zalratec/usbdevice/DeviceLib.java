@@ -2598,11 +2598,12 @@ public class DeviceLib {
 		if (rcv[3] > 0)
 			return -20;
 
-		if (rcv[7] >> 4 == 0x0F) {
+		if ((rcv[7] & 0xff) >> 4 == 0x0F) {
 			FLAG_PENDING = 0x01;
 			wtxBuf[0] = rcv[7];
 			wtxBuf[1] = rcv[8];
 			ret = PICC_Reader_Application(1, null, pApduRespond);
+			pApduRespondLen[0] = ret + 2;
 			return ret;
 		} else {
 			nLen = (rcv[4] < 0) ? (rcv[4] + 256) : rcv[4];
