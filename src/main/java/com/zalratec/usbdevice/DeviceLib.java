@@ -2682,7 +2682,7 @@ public class DeviceLib {
 		if (byRcvBuf[3] > 0)
 			return -20;
 
-		nLength = byRcvBuf[4];
+		nLength = byRcvBuf[4] & 0xff;
 
 		if (2 == byRcvBuf[1]) {
 			if (exceeds(pReadBlock, 0, (int) nLength))
@@ -2755,7 +2755,7 @@ public class DeviceLib {
 		if (byRcvBuf[3] > 0)
 			return -20;
 
-		nLength = byRcvBuf[4];
+		nLength = byRcvBuf[4] & 0xff;
 
 		if (2 == byRcvBuf[1]) {
 			if (exceeds(pReadBlock, 0, (int) nLength))
@@ -3102,7 +3102,7 @@ public class DeviceLib {
 			System.arraycopy(idBuf, 0, bufName, 0, 30);
 			try {
 				name = new String(bufName, "UTF-16LE");
-				name.replace(" ", "");
+				name = name.replace(" ", "");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -3112,7 +3112,7 @@ public class DeviceLib {
 			System.arraycopy(idBuf, 158, bufName, 0, 30);
 			try {
 				name = new String(bufName, "UTF-16LE");
-				name.replace(" ", "");
+				name = name.replace(" ", "");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -3127,7 +3127,7 @@ public class DeviceLib {
 			System.arraycopy(idBuf, 0, bufName, 0, 120);
 			try {
 				name = new String(bufName, "UTF-16LE");
-				name.replace(" ", "");
+				name = name.replace(" ", "");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
