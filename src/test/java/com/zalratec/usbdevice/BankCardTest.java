@@ -49,7 +49,7 @@ public class BankCardTest extends ReaderTestBase {
                 0x90, 0x00));
         assertEquals(0, lib.ireadBankCardNo((byte) 1, buf));
         assertEquals("622212345678901", text(buf));
-        assertTrue(new String(command(1), 3 + 5, 14).equals("1PAY.SYS.DDF01"));
+        assertEquals("1PAY.SYS.DDF01", new String(command(1), 3 + 5, 14));
         assertArrayEquals(join(bytes(0x72, 0x0c, 0, 0, 0xA4, 0x04, 0, 7), AID, bytes(0)), command(2));
         assertArrayEquals(bytes(0x72, 0x0c, 0, 0, 0xB2, 1, 0x0C, 0), command(3));
 
