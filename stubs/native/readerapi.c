@@ -74,12 +74,13 @@ static int apdu(card_t *c, const unsigned char *cmd, int len, unsigned char *ans
                     (jbyte) 1, len, in, out)
             : (*env)->CallIntMethod(env, c->lib, lib_method(c, "PICC_Reader_Application", "(I[B[B)I"),
                     len, in, out);
-    if (n >= 2 && n <= ANSWER_MAX) {
+    int fits = n >= 2 && n <= ANSWER_MAX;
+    if (fits) {
         (*env)->GetByteArrayRegion(env, out, 0, n, (jbyte *) answer);
     }
     (*env)->DeleteLocalRef(env, in);
     (*env)->DeleteLocalRef(env, out);
-    if (n < 2 || n > ANSWER_MAX || answer[n - 2] != 0x90 || answer[n - 1] != 0x00) {
+    if (!fits || answer[n - 2] != 0x90 || answer[n - 1] != 0x00) {
         return -3;
     }
     return n - 2;

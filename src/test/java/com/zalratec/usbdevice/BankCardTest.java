@@ -6,7 +6,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -17,14 +16,6 @@ public class BankCardTest extends ReaderTestBase {
     /** FCI of the payment directory: 6F [84 name] [A5 [BF0C [61 [4F AID]]]], 90 00. */
     private static final byte[] PSE = join(bytes(0x6F, 0x20, 0x84, 0x0E), "1PAY.SYS.DDF01".getBytes(),
             bytes(0xA5, 0x0E, 0xBF, 0x0C, 0x0B, 0x61, 0x09, 0x4F, 0x07), AID, bytes(0x90, 0x00));
-
-    private static byte[] join(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) {
-            out.write(p, 0, p.length);
-        }
-        return out.toByteArray();
-    }
 
     /** A contactless answer: 0x86, PCB, then the card's answer. */
     private static void piccAnswer(byte[] answer) {

@@ -40,17 +40,7 @@ public class IdCardTest extends ReaderTestBase {
     private static void card(byte[]... parts) {
         replyShort(0);
         replyShort(0);
-        int n = 0;
-        for (byte[] p : parts) {
-            n += p.length;
-        }
-        byte[] block = new byte[n];
-        n = 0;
-        for (byte[] p : parts) {
-            System.arraycopy(p, 0, block, n, p.length);
-            n += p.length;
-        }
-        replyLong(0, block);
+        replyLong(0, join(parts));
     }
 
     @Test

@@ -3,10 +3,9 @@ package com.zalratec.usbdevice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.zalratec.usbdevice.stub.ReaderShadow;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,14 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 /** Opens a DeviceLib on the stand-in reader (product id 1) before each test and closes it after. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ReaderTestBase {
-    protected Context context;
     protected DeviceLib lib;
 
     @Before
     public void openReader() {
         ReaderShadow.clear();
-        context = RuntimeEnvironment.getApplication();
-        lib = new DeviceLib(context);
+        lib = new DeviceLib(RuntimeEnvironment.getApplication());
         ReaderShadow.plugIn(1, true);
         assertTrue(lib.openDevice(1));
     }
@@ -44,6 +41,14 @@ public abstract class ReaderTestBase {
             b[i] = (byte) values[i];
         }
         return b;
+    }
+
+    static byte[] join(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            out.write(p, 0, p.length);
+        }
+        return out.toByteArray();
     }
 
     /** The command bytes of sent report {@code index}: after 02 08 00 lenLo lenHi. */
