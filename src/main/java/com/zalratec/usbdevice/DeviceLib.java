@@ -1046,9 +1046,9 @@ public class DeviceLib {
 			return re;
 
 		if (bBuffrt[0] == 0x04) {
-			if (exceeds(code, 0, bBuffrt[1] + 1))
+			if (exceeds(code, 0, (bBuffrt[1] & 0xff) + 1))
 				return -101;
-			for (int i = 0; i < bBuffrt[1] + 1; i++) {
+			for (int i = 0; i < (bBuffrt[1] & 0xff) + 1; i++) {
 				code[i] = bBuffrt[i + 2];
 			}
 		} else {
@@ -2625,7 +2625,7 @@ public class DeviceLib {
 			for (int i = 0; i < (0x19); i++) {
 				pApduRespond[nIndex++] = rcv[i + 8];
 			}
-			nLen -= (0x19);
+			nLen -= 27;
 			while (nLen > 31) {
 				if ((ret = dev.receive(rcv, 33)) <= 0)
 					return -15;

@@ -101,15 +101,15 @@ public class ContactlessTest extends ReaderTestBase {
         assertFrame(0, 0x86, 0, 0, 0x00, 0xA4, 0x04, 0x00, 0x02, 0x3F, 0x00);
         assertArrayEquals(bytes(0x61, 0x10, 0x90, 0x00), Arrays.copyOf(out, 4));
 
-        byte[] longAnswer = new byte[42];
+        byte[] longAnswer = new byte[58];
         longAnswer[0] = (byte) 0x86;
         longAnswer[1] = 0x03;
-        for (int i = 2; i < 42; i++) {
+        for (int i = 2; i < 58; i++) {
             longAnswer[i] = (byte) i;
         }
         replyLong(0, longAnswer);
-        assertEquals(40, lib.PICC_Reader_Application(apdu.length, apdu, out));
-        assertArrayEquals(Arrays.copyOfRange(longAnswer, 2, 42), Arrays.copyOf(out, 40));
+        assertEquals(56, lib.PICC_Reader_Application(apdu.length, apdu, out));
+        assertArrayEquals(Arrays.copyOfRange(longAnswer, 2, 58), Arrays.copyOf(out, 56));
 
         // The card asks for more time (S-block PCB 0xF2): the request is echoed, then its answer read.
         sent().clear();

@@ -66,39 +66,36 @@ public class FindCardTest extends ReaderTestBase {
 
     @Test
     public void readsQrCodeFromOneAndSeveralFrames() {
-        byte[] code = new byte[128];
+        byte[] code = new byte[160];
         replyRaw(0x94, 0x49, 0, 0, 6, 0x04, 3, 'a', 'b', 'c', 0);
         assertEquals(0, lib.ICC_Reader_QRCode(code));
         assertEquals("abc", new String(code, 0, 3));
         assertArrayEquals(bytes(0x94, 0x49, 0xFE, 0, 2, 0, 0x10, 0x94 ^ 0x49 ^ 0xFE ^ 2 ^ 0x10),
                 Arrays.copyOf(sent().get(0), 8));
 
-        byte[] text = new byte[40];
+        byte[] text = new byte[150];
         for (int i = 0; i < text.length; i++) {
             text[i] = (byte) ('A' + i % 26);
         }
-        int[] first = new int[32];
-        first[0] = 0x94;
-        first[1] = 0x49;
-        first[3] = 1;
-        first[4] = 26;
-        first[5] = 0x04;
-        first[6] = 40;
-        for (int i = 0; i < 24; i++) {
-            first[7 + i] = text[i];
+        byte[] data = new byte[text.length + 3];
+        data[0] = 0x04;
+        data[1] = (byte) text.length;
+        System.arraycopy(text, 0, data, 2, text.length);
+        for (int off = 0; off < data.length; off += 26) {
+            int part = Math.min(26, data.length - off);
+            int[] frame = new int[5 + part];
+            frame[0] = 0x94;
+            frame[1] = 0x49;
+            frame[3] = off + part < data.length ? 1 : 0;
+            frame[4] = part;
+            for (int i = 0; i < part; i++) {
+                frame[5 + i] = data[off + i];
+            }
+            replyRaw(frame);
         }
-        replyRaw(first);
-        int[] last = new int[32];
-        last[0] = 0x94;
-        last[1] = 0x49;
-        last[4] = 17;
-        for (int i = 0; i < 16; i++) {
-            last[5 + i] = text[24 + i];
-        }
-        replyRaw(last);
         replyRaw(0x94, 0x49);
         assertEquals(0, lib.ICC_Reader_QRCode(code));
-        assertArrayEquals(text, Arrays.copyOf(code, 40));
+        assertArrayEquals(text, Arrays.copyOf(code, 150));
 
         replyRaw(0x94, 0x49, 0x05);
         replyRaw(0x94, 0x49);
