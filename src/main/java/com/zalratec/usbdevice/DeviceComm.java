@@ -159,6 +159,10 @@ public class DeviceComm{
         //open device had permission.
         if (usbInterface != null && usbManager.hasPermission(usbDevice)) {
             Log.d(linkDeviceFailTag, "has permission");
+            if (usbConnection != null) {
+                usbConnection.close();
+                usbConnection = null;
+            }
             UsbDeviceConnection connection = usbManager.openDevice(usbDevice);        
             if (connection != null) {
                 // force=true detaches any kernel driver bound to the interface. If the claim

@@ -419,6 +419,7 @@ public class DeviceLib {
 			ret = receiveResponse(pAPDUResult, nRet);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			ret = -15;
 		}
 		if (ret < 0)
 			return ret;
@@ -682,7 +683,10 @@ public class DeviceLib {
 
 		Thread.sleep(100);
 		dev.receive(rcv, 33);
+		int nWaitMs = 0;
 		while (rcv[3] == 0x16) {
+			if ((nWaitMs += 200) > 10 * 1000)
+				return -15;
 			Thread.sleep(200);
 			dev.receive(rcv, 33);
 		}
@@ -1495,7 +1499,7 @@ public class DeviceLib {
 		bySendBuf[2] = WaitTime;
 		bySendBuf[3] = 0;
 
-		int timeOutMs = keyType * 1000;
+		int timeOutMs = (WaitTime & 0xff) * 1000;
 		nLen = pklen(bySendBuf, 4, tmp);
 		dev.send(tmp, 33);
 
@@ -1878,6 +1882,7 @@ public class DeviceLib {
 			ret = receiveResponse(pOut, nRet);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			ret = -15;
 		}
 
 		if (ret < 0)
@@ -1917,6 +1922,7 @@ public class DeviceLib {
 			ret = receiveResponse(byRcvBuf, nRet);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			ret = -15;
 		}
 
 		if (ret < 0)
@@ -2076,6 +2082,7 @@ public class DeviceLib {
 			ret = receiveResponse(pOut, nRet);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			ret = -15;
 		}
 
 		if (ret < 0)
@@ -2116,6 +2123,7 @@ public class DeviceLib {
 			ret = receiveResponse(byRcvBuf, nRet);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			ret = -15;
 		}
 
 		if (ret < 0)
@@ -2150,6 +2158,7 @@ public class DeviceLib {
 			ret = receiveResponse(byRcvBuf, nRet);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			ret = -15;
 		}
 
 		if (ret < 0)
@@ -2558,7 +2567,7 @@ public class DeviceLib {
 			bySend[i] = lChn;
 		}
 
-		int nSendLen = (0x07 + bySend[4] + (bySend[5] << 8));
+		int nSendLen = (0x07 + (bySend[4] & 0xff) + (bySend[5] << 8));
 
 		if ((ret = sendData(bySend, nSendLen)) < 0)
 			return ret;
@@ -2586,7 +2595,10 @@ public class DeviceLib {
 			return -15;
 		}
 
+		int nWaitMs = 0;
 		while (rcv[3] == 0x16) {
+			if ((nWaitMs += 200) > 10 * 1000)
+				return -15;
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {

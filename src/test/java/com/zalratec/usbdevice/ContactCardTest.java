@@ -70,5 +70,11 @@ public class ContactCardTest extends ReaderTestBase {
         assertEquals(3, lib.ICC_Reader_PowerOff((byte) 1));
         replyRaw(0x02, 0x05);
         assertEquals(-1, lib.ICC_Reader_PowerOff((byte) 1));
+
+        // A reader still busy after 10 s gives -15.
+        for (int i = 0; i < 51; i++) {
+            replyShort(0x16);
+        }
+        assertEquals(-15, lib.ICC_Reader_Application((byte) 1, 5, bytes(0, 0x84, 0, 0, 8), out));
     }
 }

@@ -119,6 +119,27 @@ public class ContactlessTest extends ReaderTestBase {
         assertEquals(2, sent().size());
         assertFrame(1, 0x86, 0, 0xF2, 0x05);
         assertArrayEquals(bytes(0x6A, 0x82), Arrays.copyOf(out, 2));
+
+        // A 125-byte APDU: the frame's length byte is 128, and the frame goes out in five reports.
+        byte[] bigApdu = new byte[125];
+        for (int i = 0; i < bigApdu.length; i++) {
+            bigApdu[i] = (byte) i;
+        }
+        sent().clear();
+        replyLong(0, bytes(0x86, 0x02, 0x90, 0x00));
+        assertEquals(2, lib.PICC_Reader_Application(bigApdu.length, bigApdu, out));
+        assertEquals(5, sent().size());
+        byte[] frame = new byte[0];
+        for (byte[] report : sent()) {
+            frame = join(frame, Arrays.copyOfRange(report, 1, 32));
+        }
+        assertArrayEquals(bigApdu, Arrays.copyOfRange(frame, 7, 132));
+
+        // A reader still busy after 10 s gives -15.
+        for (int i = 0; i < 51; i++) {
+            replyShort(0x16);
+        }
+        assertEquals(-15, lib.PICC_Reader_Application(apdu.length, apdu, out));
     }
 
     @Test

@@ -75,6 +75,13 @@ public class ReaderInfoTest extends ReaderTestBase {
             assertEquals("123456", new String(digits, 0, 6));
         }
 
+        // The wait time bounds the wait, so key type 0 still reads past a busy report.
+        replyShort(0);
+        replyShort(0x16);
+        replyLong(0, "42".getBytes());
+        assertEquals(0, lib.ICC_Reader_GetInputPass((byte) 0, (byte) 1, (byte) 20, rlen, digits));
+        assertEquals("42", new String(digits, 0, rlen[0]));
+
         sent().clear();
         assertEquals(-8, lib.ICC_Reader_GetInputPass((byte) 5, (byte) 5, (byte) 20, rlen, digits));
         assertEquals(0, sent().size());
