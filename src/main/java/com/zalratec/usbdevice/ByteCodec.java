@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 import com.quanetia.android.IDReader.WLTService;
 
 public final class ByteCodec {
-	public static Bitmap decodeWlt(byte[] bufBase64) {
+	public static Bitmap decodeWlt(byte[] wlt) {
 		// 40960 bytes holds the decoded image of 102*126*3 = 38556 bytes.
 		byte[] image = new byte[40960];
-		if (bufBase64 == null) {
+		if (wlt == null) {
 			return null;
 		}
 		try {
-			int r = WLTService.wlt2Bmp(bufBase64, image);
+			int r = WLTService.wlt2Bmp(wlt, image);
 			// Only a return of 1 counts as success; any other value gives null.
 			if (r == 1) {
 				int length = 102 * 126 * 3;

@@ -65,9 +65,9 @@ public class DeviceComm{
      * Same registration as the one-argument constructor; the callback is invoked on attach and
      * detach broadcasts.
      */
-    public DeviceComm(Context context,DeviceStatusCallback DeviceStatusCallback) {  
+    public DeviceComm(Context context,DeviceStatusCallback callback) {  
         mContext = context; 
-        statusCallback = DeviceStatusCallback;      
+        statusCallback = callback;      
         
         //通过外部获取回调将在Attach/DeAttach中回调
         mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,new Intent(ACTION_USB_PERMISSION), 0);

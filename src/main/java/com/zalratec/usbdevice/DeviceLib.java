@@ -51,7 +51,7 @@ public class DeviceLib {
 	private native int iReadCardBasHSMStep2(String i8583Pac,
 			byte[] pszbAppDateTime);
 
-	private static int FLAG_PENDING = 0; // 1 - resend with pending WTX bytes
+	private static int wtxPending = 0; // 1 - resend with pending WTX bytes
 	private byte[] wtxBuf = new byte[3];
 	private DeviceComm dev;
 	private static boolean isOpen = false;
@@ -563,7 +563,7 @@ public class DeviceLib {
 		byte[] bySendBuf = new byte[0xff];
 		byte[] tmp = new byte[0xff];
 		byte[] byRcvBuf = new byte[0xff];
-		int nIndex, nCycleNum, nFifthByteLen;
+		int nIndex, nCycleNum, nRecLen;
 
 		bySendBuf[0] = 0x10;
 
@@ -597,7 +597,7 @@ public class DeviceLib {
 				Ver[nIndex++] = byRcvBuf[i + 6];
 			}
 			nCycleNum = 0;
-			nFifthByteLen = 0;
+			nRecLen = 0;
 			nLen -= 27;
 
 			if (nLen == 0) {
@@ -611,13 +611,13 @@ public class DeviceLib {
 					dev.receive(byRcvBuf, 33);
 					for (int i = 0; i < 31; i++) {
 						Ver[nIndex++] = byRcvBuf[i + 2];
-						nFifthByteLen++;
+						nRecLen++;
 					}
 					nCycleNum--;
 				} else {
-					nFifthByteLen = nLen - nFifthByteLen;
+					nRecLen = nLen - nRecLen;
 					dev.receive(byRcvBuf, 33);
-					for (int j = 0; j < nFifthByteLen; j++) {
+					for (int j = 0; j < nRecLen; j++) {
 						Ver[nIndex++] = byRcvBuf[j + 2];
 					}
 					nCycleNum--;
@@ -1008,11 +1008,10 @@ public class DeviceLib {
 
 		byte cmdLen = 0;
 		byte[] cmdData = new byte[2];
-		byte[] bBuffrt = new byte[300];
+		byte[] qrCode = new byte[300];
 
 		cmdData[0] = (byte) 0x00;
 		cmdData[1] = (byte) 0x10;
-		byte[] qrCode = bBuffrt;
 		if (!isOpen())
 			ret = -12;
 		else {
@@ -1049,11 +1048,11 @@ public class DeviceLib {
 		if (ret < 0)
 			return re;
 
-		if (bBuffrt[0] == 0x04) {
-			if (exceeds(code, 0, (bBuffrt[1] & 0xff) + 1))
+		if (qrCode[0] == 0x04) {
+			if (exceeds(code, 0, (qrCode[1] & 0xff) + 1))
 				return -101;
-			for (int i = 0; i < (bBuffrt[1] & 0xff) + 1; i++) {
-				code[i] = bBuffrt[i + 2];
+			for (int i = 0; i < (qrCode[1] & 0xff) + 1; i++) {
+				code[i] = qrCode[i + 2];
 			}
 		} else {
 			return -101;
@@ -2538,7 +2537,7 @@ public class DeviceLib {
 		else if (bAuto_card == 0x00)
 			bySend[7] = (byte) 0x00;
 
-		if (FLAG_PENDING == 0x01) {
+		if (wtxPending == 0x01) {
 			bySend[8] = wtxBuf[0];
 			bySend[9] = wtxBuf[1];
 			byte lChn = 0;
@@ -2549,7 +2548,7 @@ public class DeviceLib {
 				i++;
 			}
 			bySend[i] = lChn;
-			FLAG_PENDING = 0x00;
+			wtxPending = 0x00;
 		} else {
 			bySend[8] = (byte) 0x00;
 			for (int i = 9; i < (ApduLen + 9); i++) {
@@ -2611,7 +2610,7 @@ public class DeviceLib {
 			return -20;
 
 		if ((rcv[7] & 0xff) >> 4 == 0x0F) {
-			FLAG_PENDING = 0x01;
+			wtxPending = 0x01;
 			wtxBuf[0] = rcv[7];
 			wtxBuf[1] = rcv[8];
 			ret = PICC_Reader_Application(1, null, pApduRespond);
@@ -2871,7 +2870,7 @@ public class DeviceLib {
 
 	private int parseIdCardInfo(byte[] bmpFileData, byte[] name,
 			byte[] gender, byte[] folk, byte[] birthday, byte[] code,
-			byte[] address, byte[] agency, byte[] start_date, byte[] end_data,
+			byte[] address, byte[] agency, byte[] start_date, byte[] end_date,
 			String packagePath) throws UnsupportedEncodingException {
 
 		if (!isOpen())
@@ -2977,7 +2976,7 @@ public class DeviceLib {
 				enddate[i] = endDateCode[2 * i];
 			}
 			byte[] bEnddate = new String(enddate).getBytes("Unicode");
-			System.arraycopy(bEnddate, 0, end_data, 0, bEnddate.length);
+			System.arraycopy(bEnddate, 0, end_date, 0, bEnddate.length);
 
 			// 照片
 			byte[] wlt_buf = new byte[1025];
@@ -3181,15 +3180,14 @@ public class DeviceLib {
 	public String getNation() {
 		byte[] bufName = new byte[4];
 		String nation = null;
-		String foke = null;
+		String Code = null;
 		if (IDCardType == 0x00) {
 			System.arraycopy(idBuf, 32, bufName, 0, 4);
 			try {
-				foke = new String(bufName, "UTF-16LE");
+				Code = new String(bufName, "UTF-16LE");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			String Code = foke;
 			if (Code.equals("01"))
 				nation = "汉";
 			else if (Code.equals("02"))
