@@ -35,8 +35,7 @@ public final class ByteCodec {
     // 高低半字节重新组合，得到0-255的无符号值
     private static int toUnsignedValue(byte value){
     	   // For example, (byte)0xB2 = -78 gives 0xB0 + 2 = 178.
-    	   int integer = ((value>>4&0xF)<<4)+(value&15);
-    	   return integer;
+    	   return ((value>>4&0xF)<<4)+(value&15);
     	 }
   private static int[] decodePixels(byte[] rawBuf, int width, int height)
   {
@@ -62,19 +61,17 @@ public final class ByteCodec {
   }
   
 	private static  Bitmap decodeBitmap(byte[] rawBuf,int width, int height) {
-		// The size is fixed at 102x126, whatever width and height are passed.
-		int[] pixels = decodePixels(rawBuf, 102, 126 );
+		int[] pixels = decodePixels(rawBuf, width, height);
 		if (pixels == null)
 			return null;
-		Bitmap bm = Bitmap.createBitmap(pixels, 0, 102, 102, 126,
+		return Bitmap.createBitmap(pixels, 0, width, width, height,
 				Bitmap.Config.ARGB_8888);
-		return bm;
 	}
 		
 	// 总是读取前4个字节，index不参与计算
 	public static long bytesToUnsignedInt(byte[] number, int index) { 
 	  // Big-endian: {0,0,0x01,0x02} gives 258. number needs at least four bytes.
-	  return (long)(number[0] << 24 & 0xff000000 | number[1] << 16 &
+	  return (number[0] << 24 & 0xff000000 | number[1] << 16 &
 	  0xff0000 | number[2] << 8 & 0xff00 | number[3] &
 	  0xff)&0xFFFFFFFFL;
 	} 

@@ -134,10 +134,8 @@ public class DeviceLib {
 	}
 
 	public boolean openDevice(int pid) {
-		boolean bRet = false;
-		bRet = dev.open(pid);
-		isOpen = bRet;
-		return bRet;
+		isOpen = dev.open(pid);
+		return isOpen;
 	}
 
 	public void closeDevice() {
@@ -487,10 +485,10 @@ public class DeviceLib {
 		strSAM += Long.toString(kzsj_val);
 		strSAM += "-";
 
-		bA[0] = (byte) SAMID[17];
-		bA[1] = (byte) SAMID[16];
-		bA[2] = (byte) SAMID[15];
-		bA[3] = (byte) SAMID[14];
+		bA[0] = SAMID[17];
+		bA[1] = SAMID[16];
+		bA[2] = SAMID[15];
+		bA[3] = SAMID[14];
 		kzsj_val = ByteCodec.bytesToUnsignedInt(bA, 0);
 		strSAM += Long.toString(kzsj_val);
 
@@ -810,13 +808,11 @@ public class DeviceLib {
 	}
 
 	private static int checkStatus(byte[] pRspBuf) {
-		int nLen = 0;
 		if ((pRspBuf[1] != 0x02) || (pRspBuf[2] != 0x02))
 			return -100;
 
 		if (pRspBuf[3] > 0) {
-			nLen = pRspBuf[3];
-			return nLen;
+			return pRspBuf[3];
 		} else
 			return 0;
 	}
@@ -832,7 +828,7 @@ public class DeviceLib {
 		byte[] byRcvBuf = new byte[0xff];
 
 		bySendBuf[0] = (byte) 0xb3;
-		bySendBuf[1] = (byte) Buz;
+		bySendBuf[1] = Buz;
 
 		nLen = pklen(bySendBuf, 2, tmp);
 		dev.send(tmp, 33);
@@ -992,7 +988,7 @@ public class DeviceLib {
 		for (i = 1; i < idx; i++) {
 			lchn ^= cmdBuf[i];
 		}
-		cmdBuf[i] = (byte) lchn;
+		cmdBuf[i] = lchn;
 		dev.send(cmdBuf, 33);
 
 		if ((ret = receiveFrames(code, magRespondLen)) < 0) {
@@ -1461,11 +1457,7 @@ public class DeviceLib {
 	}
 
 	public int ICC_FindAllCardEx(byte power) {
-		int val = 0;
-
-		val = readMagCardData((byte) 2, (byte) 5, power);
-
-		return val;
+		return readMagCardData((byte) 2, (byte) 5, power);
 	}
 
 	public int ICC_DispSound(byte np, byte ton_time) {
@@ -1531,7 +1523,7 @@ public class DeviceLib {
 			if (exceeds(DataOut, 0, rlen[0]))
 				return -20;
 			for (int i = 0; i < rlen[0]; i++) {
-				DataOut[i] = (byte) byRcvBuf[i + 6];
+				DataOut[i] = byRcvBuf[i + 6];
 			}
 			return 0;
 		} else {
@@ -1760,21 +1752,21 @@ public class DeviceLib {
 
 		ret = ICC_Reader_pre_PowerOn((byte) 0x01, tmpBuf);
 		if (ret > 0)
-			return (int) 0x01; // CPU卡
+			return 0x01; // CPU卡
 
 		Arrays.fill(tmpBuf, (byte) 0);
 		ret = ICC_Reader_4428_PowerOn(tmpBuf);
 		if (ret == 0 && tmpBuf[0] != (byte) 0xff) {
-			return (int) 0x02; // 4428卡
+			return 0x02; // 4428卡
 		}
 
 		Arrays.fill(tmpBuf, (byte) 0);
 		ret = ICC_Reader_4442_PowerOn(tmpBuf);
 		if (ret == 0 && tmpBuf[0] != (byte) 0xff) {
-			return (int) 0x03; // 4442卡
+			return 0x03; // 4442卡
 		}
 
-		return (int) 0x00;
+		return 0x00;
 	}
 
 	public int ICC_Reader_4442_PowerOn(byte[] Atr) {
@@ -2523,8 +2515,8 @@ public class DeviceLib {
 		Arrays.fill(bySend, (byte) 0);
 
 		bySend[0] = 0;
-		bySend[1] = (byte) 0x02;
-		bySend[2] = (byte) 0x08;
+		bySend[1] = PROTO_TYPE;
+		bySend[2] = PROTO_CMD;
 		bySend[3] = (byte) 0x00;
 
 		bySend[4] = (byte) ((ApduLen + 3) % 256);
@@ -3490,28 +3482,17 @@ public class DeviceLib {
 	}
 
 	public Bitmap getBmpfile() {
-		Bitmap bm = null;
-
 		if (wltBuf == null)
-			return bm;
-
-		bm = ByteCodec.decodeWlt(wltBuf);
-		if (bm == null)
 			return null;
-		return bm;
+
+		return ByteCodec.decodeWlt(wltBuf);
 	}
 
 	public Bitmap decodeBmp(byte[] src) {
-		Bitmap bm = null;
-
 		if (src == null)
-			return bm;
-
-		bm = ByteCodec.decodeWlt(src);
-		if (bm == null)
 			return null;
 
-		return bm;
+		return ByteCodec.decodeWlt(src);
 	}
 
 	public byte[] getFingerPrint() {
@@ -3728,9 +3709,7 @@ public class DeviceLib {
 	}
 
 	public int iReadSiCard(byte CardType, byte[] Datenr) {
-		int Res = 0;
-		Res = iReadSSSECardTY(CardType, Datenr);
-		return Res;
+		return iReadSSSECardTY(CardType, Datenr);
 	}
 
 	private static int alwaysZeroA() {
@@ -3794,15 +3773,7 @@ public class DeviceLib {
 	}
 
 	public int ireadBankCardNo(byte scrType, byte[] appDateTime) {
-		int Res = 0;
-
-		Res = iReadBankCardNo(scrType, appDateTime);
-
-		if (Res != 0) {
-			return Res;
-		}
-
-		return Res;
+		return iReadBankCardNo(scrType, appDateTime);
 	}
 
 	private static byte combineHexNibbles(byte top, byte bot) {
